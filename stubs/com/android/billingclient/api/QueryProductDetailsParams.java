@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the Play Billing client (query parameters), which binds only to the store app that no machine
+ * here has.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Its own builder, as Product is: newBuilder() gives the params, build() returns them. */
+public class QueryProductDetailsParams {
+	List<Product> productList;
+
+	public static QueryProductDetailsParams newBuilder() {
+		return new QueryProductDetailsParams();
+	}
+
+	public QueryProductDetailsParams setProductList(List<Product> productList) {
+		this.productList = productList;
+		return this;
+	}
+
+	public QueryProductDetailsParams build() {
+		return this;
+	}
+
+	public static class Product {
+		String productId;
+		String productType;
+
+		public static Product newBuilder() {
+			return new Product();
+		}
+
+		public Product setProductId(String productId) {
+			this.productId = productId;
+			return this;
+		}
+
+		public Product setProductType(String productType) {
+			this.productType = productType;
+			return this;
+		}
+
+		public Product build() {
+			return this;
+		}
+	}
+}

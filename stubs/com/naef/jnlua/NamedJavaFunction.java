@@ -1,0 +1,9 @@
+/*
+ * Stand-in for JNLua's NamedJavaFunction: a JavaFunction that LuaState.register files under its
+ * name.
+ */
+package com.naef.jnlua;
+
+public interface NamedJavaFunction extends JavaFunction {
+	String getName();
+}
