@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 /**
  * The app as Android starts it: its manifest's Application and launcher activity, on a device
@@ -49,6 +51,19 @@ public class RunningApp implements CoronaRuntimeListener {
 	/** Runs the main looper until the Lua condition holds, five seconds at most. */
 	public void await(String condition) throws InterruptedException {
 		for (int i = 0; i < 500 && lua("if " + condition + " then return 1 end") == null; i++) runFor(10);
+	}
+
+	/** What the chunk prints from Java while it runs. */
+	public String printed(String chunk) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes));
+		try {
+			lua(chunk);
+		} finally {
+			System.setOut(out);
+		}
+		return bytes.toString();
 	}
 
 	public void runFor(long millis) throws InterruptedException {
