@@ -22,6 +22,6 @@ public class CoronaEnvironment {
 	}
 
 	public static Context getApplicationContext() {
-		return activity == null ? null : activity.getApplicationContext();
+		return activity.getApplicationContext();
 	}
 }

@@ -96,14 +96,15 @@ public class BillingTest {
 	public void purchasesGiveAnEntryPerProductWithItsState() throws Exception {
 		BillingClient.purchases.put("subs", List.of(
 				new Purchase("{orderId: GPA.1, productIds: [vip, coins], purchaseState: 1, purchaseToken: tk1, purchaseTime: 1700000000000, autoRenewing: true}", "sig1"),
-				new Purchase("{orderId: GPA.2, productIds: [gold], purchaseState: 2, purchaseToken: tk2}", "sig2")));
+				new Purchase("{orderId: GPA.2, productIds: [gold], purchaseState: 2, purchaseToken: tk2}", "sig2"),
+				new Purchase("{orderId: GPA.3, productIds: [gems], purchaseState: 0, purchaseToken: tk4}", "sig4")));
 		init();
 		app.lua("store.get_purchases{kind = 'subs', listener = on}");
 		app.await("events[1]");
 		assertEquals("subs vip purchased 1 GPA.1 tk1 sig1 1700000000000 true", app.lua("local e = events[1] local p = e.data.vip return e.kind .. ' ' .. p.product_identifier .. ' ' .. p.purchase_state .. ' '"
 				+ " .. p.purchase_state_code .. ' ' .. p.order_id .. ' ' .. p.purchase_token .. ' ' .. p.signature .. ' ' .. p.purchase_time .. ' ' .. tostring(p.auto_renewing)"));
 		assertEquals("coins GPA.1 purchased", app.lua("local p = events[1].data.coins return p.product_identifier .. ' ' .. p.order_id .. ' ' .. p.purchase_state"));
-		assertEquals("pending", app.lua("return events[1].data.gold.purchase_state"));
+		assertEquals("pending unspecified", app.lua("return events[1].data.gold.purchase_state .. ' ' .. events[1].data.gems.purchase_state"));
 	}
 
 	@Test
