@@ -321,9 +321,7 @@ public class Billing implements PurchasesUpdatedListener{
                 data.put("productName", product.getName());
                 data.put("type", product.getProductType());
 
-                // "inapp" and "subs" are the string values of BillingClient.ProductType.INAPP and
-                // SUBS.
-                if ( product.getProductType().equals("inapp") ){
+                if ( product.getProductType().equals(BillingClient.ProductType.INAPP) ){
                     ProductDetails.OneTimePurchaseOfferDetails offer_details = product.getOneTimePurchaseOfferDetails();
                     if ( !(offer_details==null) ){
                         data.put("priceCurrencyCode", offer_details.getPriceCurrencyCode());
@@ -333,7 +331,7 @@ public class Billing implements PurchasesUpdatedListener{
                     }
                     else print_debug("getOneTimePurchaseOfferDetails no data");
                 }
-                else if ( product.getProductType().equals("subs") ){
+                else if ( product.getProductType().equals(BillingClient.ProductType.SUBS) ){
                     List<ProductDetails.SubscriptionOfferDetails> offer_details = product.getSubscriptionOfferDetails();
                     if ( !(offer_details==null) ){
                         Hashtable<Object, Object> base_plans = new Hashtable<>();
