@@ -245,11 +245,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// without contacting Billing.
 			case "get_purchases_sync": {
 				kind = params.get_string("kind");
-				String info = "get_purchases_sync is not supported anymore";
 				Hashtable<String, Object> hashtable = new Hashtable<>();
 				hashtable.put("kind", kind);
 				hashtable.put("success", false);
-				hashtable.put("info", info);
+				hashtable.put("info", "get_purchases_sync is not supported anymore");
 				return hashtable;
 			}
 			default:
