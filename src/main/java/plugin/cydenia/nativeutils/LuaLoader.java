@@ -122,11 +122,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			digest = MessageDigest.getInstance("MD5");
 			digest.reset();
 			digest.update(in.getBytes());
-			byte[] a = digest.digest();
-			int len = a.length;
-			// len << 1 is twice the digest length, which is the exact output size.
-			StringBuilder sb = new StringBuilder(len << 1);
-			for (byte b : a) {
+			byte[] hash = digest.digest();
+			// Twice the digest length is the exact output size.
+			StringBuilder sb = new StringBuilder(hash.length << 1);
+			for (byte b : hash) {
 				// Masking drops the sign extension of negative bytes; for example, byte -1 (0xFF)
 				// becomes "f" then "f".
 				sb.append(Character.forDigit((b & 0xf0) >> 4, 16));
@@ -315,8 +314,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			if (adId == null) {
 				try {
 					ContentResolver contentResolver = context.getContentResolver();
-					int trackingEnabled = Settings.Secure.getInt(contentResolver, "limit_ad_tracking");
-					boolean isLATEnabled = trackingEnabled != 0;
+					int limitAdTracking = Settings.Secure.getInt(contentResolver, "limit_ad_tracking");
+					boolean isLATEnabled = limitAdTracking != 0;
 					if (isLATEnabled) {
 						print_debug("Advertising Id for Amazon Fire DISABLED by USER");
 					} else {
@@ -333,14 +332,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		 * Runs on the main thread and sends either "error" or "gaid". Only a non-null ID updates
 		 * GAID.
 		 */
-		protected void onPostExecute(String stringParameter) {
-			if(stringParameter == null) {
-				Map<String, String> data = new HashMap();
+		protected void onPostExecute(String adId) {
+			if(adId == null) {
+				Map<String, String> data = new HashMap<>();
 				data.put("error",  "can not retrieve advertising id");
 				BL_Events.sendRuntimeEvent("AdvertisingIdEvent",  data);
 			} else {
-				GAID = stringParameter;
-				Map<String, String> data = new HashMap();
+				GAID = adId;
+				Map<String, String> data = new HashMap<>();
 				data.put("gaid",  GAID);
 				BL_Events.sendRuntimeEvent("AdvertisingIdEvent",  data);
 			}
@@ -388,8 +387,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				try
 				{
 					ContentResolver contentResolver = context.getContentResolver();
-					int trackingEnabled = Settings.Secure.getInt(contentResolver, "limit_ad_tracking");
-					boolean isLATEnabled = trackingEnabled != 0;
+					int limitAdTracking = Settings.Secure.getInt(contentResolver, "limit_ad_tracking");
+					boolean isLATEnabled = limitAdTracking != 0;
 					if(isLATEnabled)
 						print_debug("Advertising Id for Amazon Fire DISABLED by USER");
 					else {
