@@ -310,7 +310,7 @@ public class Billing implements PurchasesUpdatedListener{
     private Hashtable<Object, Object> products_to_hashtable(List<ProductDetails> products){
         Hashtable<Object, Object> Hashtable_of_tables = new Hashtable<>();
         print_debug(">>> products list:");
-        if (!(products==null)){
+        if (products != null){
             for (ProductDetails product : products) {
                 Hashtable<Object, Object> data = new Hashtable<>();
                 String product_id = product.getProductId();
@@ -323,7 +323,7 @@ public class Billing implements PurchasesUpdatedListener{
 
                 if ( product.getProductType().equals(BillingClient.ProductType.INAPP) ){
                     ProductDetails.OneTimePurchaseOfferDetails offer_details = product.getOneTimePurchaseOfferDetails();
-                    if ( !(offer_details==null) ){
+                    if ( offer_details != null ){
                         data.put("priceCurrencyCode", offer_details.getPriceCurrencyCode());
                         // Micros are millionths of the currency unit, so 1990000 means 1.99.
                         data.put("priceAmountMicros", offer_details.getPriceAmountMicros());
@@ -333,7 +333,7 @@ public class Billing implements PurchasesUpdatedListener{
                 }
                 else if ( product.getProductType().equals(BillingClient.ProductType.SUBS) ){
                     List<ProductDetails.SubscriptionOfferDetails> offer_details = product.getSubscriptionOfferDetails();
-                    if ( !(offer_details==null) ){
+                    if ( offer_details != null ){
                         Hashtable<Object, Object> base_plans = new Hashtable<>();
                         for (ProductDetails.SubscriptionOfferDetails subs_offer_detail : offer_details) {
                             Hashtable<Object, Object> bp_data = new Hashtable<>();
@@ -345,7 +345,7 @@ public class Billing implements PurchasesUpdatedListener{
                             // base plan id, so a base plan and its offers sit side by side in
                             // base_plans. Entries with the same key overwrite each other.
                             String offer_id = subs_offer_detail.getOfferId();
-                            if ( !(offer_id==null) ) {
+                            if ( offer_id != null ) {
                                 bp_data.put("offerId", offer_id);
                                 base_plan_id = offer_id;
                             }
@@ -392,7 +392,7 @@ public class Billing implements PurchasesUpdatedListener{
         if (check_client()) {
             // A null list fails at once with "missing products list". An empty list is still sent
             // to the service.
-            if ( !(products==null) ){
+            if ( products != null ){
                 List<QueryProductDetailsParams.Product> product_list = new ArrayList<>();
                 for (String product_id: products) {
                     print_debug("Product: " + product_id);
